@@ -23,6 +23,10 @@ public class UnzipUtility {
                 
                 File file = new File(destinationFolder, entry.getName());
                 
+                if(!file.getCanonicalFile().toPath().startsWith(destinationFolder.getCanonicalFile().toPath())){
+                    throw new IOException("Zip entry is outside of the destination folder: " + entry.getName());
+                }
+                
                 if(entry.isDirectory()){
                     file.mkdirs();
                 }else{

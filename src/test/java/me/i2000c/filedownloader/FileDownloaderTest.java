@@ -101,6 +101,18 @@ public class FileDownloaderTest {
     }
     
     @Test
+    public void unzipKeepsEntriesInsideFolder() throws Exception {
+        ByteArrayOutputStream zipBytes = new ByteArrayOutputStream();
+        try(ZipOutputStream zip = new ZipOutputStream(zipBytes)){
+            zip.putNextEntry(new ZipEntry("../escaped.txt"));
+        }
+        served.put("/slip.zip", zipBytes.toByteArray());
+        
+        assertEquals(FileDownloader.IO_EXCEPTION, run("-u", folder.newFolder("outdir").getPath(), baseURL + "/slip.zip"));
+        assertFalse(new File(folder.getRoot(), "escaped.txt").exists());
+    }
+    
+    @Test
     public void errorExits() throws Exception {
         String destination = new File(folder.getRoot(), "out.txt").getPath();
         
