@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -12,6 +13,7 @@ public class UnzipUtility {
     public static void unzip(InputStream input, File destinationFolder) throws IOException{
         
         destinationFolder.mkdirs();
+        Path destinationPath = destinationFolder.getCanonicalFile().toPath();
         
         // Closing the zip stream closes the given one, so the thread feeding it stops writing
         try(ZipInputStream zipInput = new ZipInputStream(input)){
@@ -23,7 +25,7 @@ public class UnzipUtility {
                 
                 File file = new File(destinationFolder, entry.getName());
                 
-                if(!file.getCanonicalFile().toPath().startsWith(destinationFolder.getCanonicalFile().toPath())){
+                if(!file.getCanonicalFile().toPath().startsWith(destinationPath)){
                     throw new IOException("Zip entry is outside of the destination folder: " + entry.getName());
                 }
                 
