@@ -91,7 +91,7 @@ public class FileDownloader {
             if(unzipMode){
                 
                 PipedInputStream pipeInput = new PipedInputStream();
-                final PipedOutputStream pipeOuptput = new PipedOutputStream(pipeInput);
+                final PipedOutputStream pipeOutput = new PipedOutputStream(pipeInput);
                 final InputStream finalInput = input;
 
                 // Feeds the downloaded bytes into the pipe while the unzipper reads from the other end
@@ -103,7 +103,7 @@ public class FileDownloader {
                         while ((bytesReaded = finalInput.read(buffer)) > 0) {
 
                             try {
-                                pipeOuptput.write(buffer, 0, bytesReaded);
+                                pipeOutput.write(buffer, 0, bytesReaded);
                             } catch (IOException ex) {
                                 break;
                             }
@@ -113,7 +113,7 @@ public class FileDownloader {
                             System.out.printf("%.2f %%\r", (100.0 * totalBytes / fileSize));
                         }
                         
-                        pipeOuptput.close();
+                        pipeOutput.close();
 
                         System.out.println("100.00 %");
                         
